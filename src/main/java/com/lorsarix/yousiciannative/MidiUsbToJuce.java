@@ -1,0 +1,371 @@
+package com.lorsarix.yousiciannative;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import jp.kshoji.driver.midi.device.MidiDeviceConnectionWatcher;
+import jp.kshoji.driver.midi.device.MidiInputDevice;
+import jp.kshoji.driver.midi.device.MidiOutputDevice;
+import jp.kshoji.driver.midi.listener.OnMidiDeviceAttachedListener;
+import jp.kshoji.driver.midi.listener.OnMidiDeviceDetachedListener;
+import jp.kshoji.driver.midi.listener.OnMidiInputEventListener;
+
+/**
+ * Bridges the USB MIDI devices seen by the kshoji driver to the JUCE MIDI port interface.
+ */
+public class MidiUsbToJuce {
+    /**
+     * Enumerates USB MIDI devices attached to an android device.
+     */
+    public static class MidiDeviceManager implements JuceJavaFunctionalityProvider.MidiDeviceManagerInterface {
+        /**
+         * The watcher's callbacks keep the two sets in step with USB attach and detach, and notify
+         * JUCE after every change so it can enumerate again.
+         */
+        MidiDeviceManager(Context context) {
+            connectionWatcher = new MidiDeviceConnectionWatcher(
+                    context, (UsbManager) context.getSystemService(Context.USB_SERVICE),
+                    new OnMidiDeviceAttachedListener() {
+                        @Override
+                        public void onDeviceAttached(@NonNull UsbDevice usbDevice) {
+                        }
+
+                        @Override
+                        public void onMidiInputDeviceAttached(@NonNull MidiInputDevice midiInputDevice) {
+                            // Sets make a repeated attach a no-op, and removing a device that was
+                            // never added does nothing.
+                            inputDevices.add(midiInputDevice);
+                            JuceJavaFunctionalityProvider.midiDevicesChanged();
+                        }
+
+                        @Override
+                        public void onMidiOutputDeviceAttached(@NonNull MidiOutputDevice midiOutputDevice) {
+                            outputDevices.add(midiOutputDevice);
+                            JuceJavaFunctionalityProvider.midiDevicesChanged();
+                        }
+                    },
+                    new OnMidiDeviceDetachedListener() {
+                        @Override
+                        public void onDeviceDetached(@NonNull UsbDevice usbDevice) { }
+
+                        @Override
+                        public void onMidiInputDeviceDetached(@NonNull MidiInputDevice midiInputDevice) {
+                            inputDevices.remove(midiInputDevice);
+                            JuceJavaFunctionalityProvider.midiDevicesChanged();
+                        }
+
+                        @Override
+                        public void onMidiOutputDeviceDetached(@NonNull MidiOutputDevice midiOutputDevice) {
+                            outputDevices.remove(midiOutputDevice);
+                            JuceJavaFunctionalityProvider.midiDevicesChanged();
+                        }
+                    }
+            );
+        }
+        /**
+         * The index is the device's position in the list last returned, so two identical products
+         * still get distinct names, such as "X In 0" and "X In 1".
+         */
+        private static String inputDeviceName(MidiInputDevice d, int juceIndex) { return d.getProductName() + " In " + juceIndex; }
+        private static String outputDeviceName(MidiOutputDevice d, int juceIndex) { return d.getProductName() + " Out " + juceIndex; }
+        Set<MidiInputDevice> inputDevices = new HashSet<>();
+        Set<MidiOutputDevice> outputDevices = new HashSet<>();
+
+        /**
+         * A per-thread snapshot of the last enumeration. JUCE indices given to the open and name
+         * methods refer to this list, not the live sets. A thread that never enumerated sees empty
+         * lists.
+         */
+        private final ThreadLocal<DeviceList> lastReturned = new ThreadLocal<DeviceList>() {
+            @Override
+            protected DeviceList initialValue() {
+                return new DeviceList();
+            }
+        };
+
+        MidiDeviceConnectionWatcher connectionWatcher;
+        private class DeviceList {
+            ArrayList<MidiInputDevice> inputDevices = new ArrayList<>();
+            ArrayList<MidiOutputDevice> outputDevices = new ArrayList<>();
+        }
+
+        @Override
+        public String[] getJuceAndroidMidiInputDevices() {
+            // A view, not a copy. The snapshot and the names both iterate the same set, so while
+            // the set is unchanged, ret[i] names snapshot entry i.
+            Set<MidiInputDevice> devices = Collections.unmodifiableSet(inputDevices);
+            lastReturned.get().inputDevices.clear();
+            lastReturned.get().inputDevices.addAll(devices);
+            String[] ret = new String[devices.size()];
+            int i = 0;
+            for(MidiInputDevice d : devices) {
+                ret[i] = inputDeviceName(d, i);
+                ++i;
+            }
+            return ret;
+        }
+
+        @Override
+        public String[] getJuceAndroidMidiOutputDevices() {
+            Set<MidiOutputDevice> devices = Collections.unmodifiableSet(outputDevices);
+
+            lastReturned.get().outputDevices.clear();
+            lastReturned.get().outputDevices.addAll(devices);
+            String[] ret = new String[devices.size()];
+            int i = 0;
+            for(MidiOutputDevice d : devices) {
+                ret[i] = outputDeviceName(d, i);
+                ++i;
+            }
+            return ret;
+        }
+
+        /**
+         * Returns null for any index outside the snapshot, including every index on a thread that
+         * has not enumerated.
+         */
+        @Override
+        public JuceJavaFunctionalityProvider.JuceMidiPort openMidiInputPortWithJuceIndex(int juceIndex, long javaHost) {
+            ArrayList<MidiInputDevice> devices = lastReturned.get().inputDevices;
+            if(juceIndex < 0 || juceIndex >= devices.size()) {
+                return null;
+            }
+            MidiInputDevice port = devices.get(juceIndex);
+            return new InputPort(port, javaHost);
+        }
+
+        @Override
+        public JuceJavaFunctionalityProvider.JuceMidiPort openMidiOutputPortWithJuceIndex(int juceIndex) {
+            ArrayList<MidiOutputDevice> devices = lastReturned.get().outputDevices;
+            if(juceIndex < 0 || juceIndex >= devices.size()) {
+                return null;
+            }
+            MidiOutputDevice port = devices.get(juceIndex);
+            return new OutputPort(port);
+        }
+
+        @Override
+        public String getInputPortNameForJuceIndex(int juceIndex) {
+            ArrayList<MidiInputDevice> devices = lastReturned.get().inputDevices;
+            // An index outside the snapshot yields an empty name rather than an exception.
+            return juceIndex >= 0 && juceIndex < devices.size()? inputDeviceName(devices.get(juceIndex), juceIndex): "";
+        }
+
+        @Override
+        public String getOutputPortNameForJuceIndex(int juceIndex) {
+            ArrayList<MidiOutputDevice> devices = lastReturned.get().outputDevices;
+            return juceIndex >= 0 && juceIndex < devices.size()? outputDeviceName(devices.get(juceIndex), juceIndex): "";
+        }
+    }
+
+    /**
+     * Output side of the port interface. The constructor resumes the device at once. stop() and
+     * close() both only suspend it, so start() after close() resumes it again.
+     */
+    public static class OutputPort implements JuceJavaFunctionalityProvider.JuceMidiPort {
+        MidiOutputDevice device;
+        OutputPort(@NonNull MidiOutputDevice device) {
+            this.device = device;
+            this.device.resume();
+        }
+
+        @Override
+        public void start() {
+            device.resume();
+        }
+
+        @Override
+        public void stop() {
+            device.suspend();
+        }
+
+        @Override
+        public void close() {
+            device.suspend();
+        }
+
+        @Override
+        public boolean isInputPort() {
+            return false;
+        }
+
+        @Override
+        public JuceJavaFunctionalityProvider.MidiPortID getPortId() {
+            // Every output port reports the same ID, (0, false).
+            return new JuceJavaFunctionalityProvider.MidiPortID(0, false);
+        }
+
+        @Override
+        public void sendMidi(byte[] buffer, int offset, int length) {
+        }
+    }
+
+    /**
+     * Input side of the port interface. Only note-on and note-off events are forwarded to the
+     * native host; every other callback is left empty.
+     */
+    public static class InputPort implements JuceJavaFunctionalityProvider.JuceMidiPort {
+        private MidiInputDevice device;
+        private long host;
+        /**
+         * One buffer is reused for every event, so each message overwrites the previous one. Only
+         * the first 3 bytes are passed on.
+         */
+        private byte[] buffer = new byte[4];
+
+        InputPort(@NonNull MidiInputDevice device, long host) {
+            this.device = device;
+            this.host = host;
+            this.device.setMidiEventListener(new OnMidiInputEventListener() {
+                @Override
+                public void onMidiActiveSensing(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiCableEvents(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiChannelAftertouch(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+
+                @Override
+                public void onMidiContinue(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiControlChange(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiMiscellaneousFunctionCodes(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3, int i4) { }
+
+                // Status byte 0x8n: channel 3 gives 0x83.
+                @Override
+                public void onMidiNoteOff(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int velocity) {
+                    buffer[0] = firstMidiByte(8, channel);
+                    // Only the low 8 bits of the int are kept.
+                    buffer[1] = (byte)(note & 0xff);
+                    buffer[2] = (byte)(velocity & 0xff);
+                    // The timestamp comes from the monotonic nanoTime clock, not wall-clock time.
+                    handleReceive(host, buffer, 0, 3, System.nanoTime());
+                }
+
+                // Status byte 0x9n: channel 3 gives 0x93.
+                @Override
+                public void onMidiNoteOn(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int velocity) {
+                    buffer[0] = firstMidiByte(9, channel);
+                    buffer[1] = (byte)(note & 0xff);
+                    buffer[2] = (byte)(velocity & 0xff);
+                    handleReceive(host, buffer, 0, 3, System.nanoTime());
+                }
+
+                @Override
+                public void onMidiPitchWheel(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+
+                @Override
+                public void onMidiPolyphonicAftertouch(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiProgramChange(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+
+                @Override
+                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+
+                @Override
+                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3, int i4) { }
+
+                @Override
+                public void onMidiReset(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiSingleByte(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+
+                @Override
+                public void onMidiSongPositionPointer(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+
+                @Override
+                public void onMidiSongSelect(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+
+                @Override
+                public void onMidiStart(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiStop(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiSystemCommonMessage(@NonNull MidiInputDevice midiInputDevice, int i, byte[] bytes) { }
+
+                @Override
+                public void onMidiSystemExclusive(@NonNull MidiInputDevice midiInputDevice, int i, byte[] bytes) { }
+
+                @Override
+                public void onMidiTimeCodeQuarterFrame(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+
+                @Override
+                public void onMidiTimingClock(@NonNull MidiInputDevice midiInputDevice, int i) { }
+
+                @Override
+                public void onMidiTuneRequest(@NonNull MidiInputDevice midiInputDevice, int i) { }
+            });
+        }
+
+        /**
+         * Unlike OutputPort, this constructor does not call resume(), so only start() resumes the
+         * device.
+         */
+        @Override
+        public void start() {
+            device.resume();
+        }
+
+        @Override
+        public void stop() {
+            device.suspend();
+        }
+
+        @Override
+        public void close() {
+            device.suspend();
+        }
+
+        @Override
+        public boolean isInputPort() {
+            return true;
+        }
+
+        @Override
+        public void sendMidi(byte[] buffer, int offset, int length) { }
+
+        /**
+         * Every input port reports the same ID, (0, true).
+         */
+        @Override
+        public JuceJavaFunctionalityProvider.MidiPortID getPortId() {
+            return new JuceJavaFunctionalityProvider.MidiPortID(0, true);
+        }
+
+        /**
+         * The command goes in the high nibble and the channel in the low one. Each is masked to 4
+         * bits, so channel 17 wraps to 1.
+         */
+        private static byte firstMidiByte(int command, int channel) {
+            return (byte)((command & 0xf) << 4 | (channel & 0xf));
+        }
+
+        /**
+         * Delivers one message to the native side for the host handle given when the port was
+         * opened.
+         */
+        private native void handleReceive(long host, byte[] buffer, int offset, int length, long time);
+    }
+}
