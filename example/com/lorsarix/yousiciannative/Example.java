@@ -2,32 +2,58 @@ package com.lorsarix.yousiciannative;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: runs the app's jobs under Robolectric as their hosts call them, and prints what comes
- * out. Options (system properties): link, the deep link that Android opens the app with.
+ * out. Options (system properties): link, the deep link that Android opens the app with; push=true,
+ * the link comes in a push that PushListener posts and the user taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
     public void run() {
         String link = System.getProperty("link", "lorsarix://songs/42");
-        System.out.println("Android opens " + link);
-        ActivityController<LorsarixActivity> controller = Robolectric.buildActivity(LorsarixActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        if (Boolean.getBoolean("push")) {
+            launch = push(link);
+        } else {
+            System.out.println("Android opens " + link);
+        }
+        ActivityController<LorsarixActivity> controller = Robolectric.buildActivity(LorsarixActivity.class, launch).setup();
         LorsarixActivity activity = controller.get();
 
         System.out.println("areNotificationsEnabled() = " + LorsarixActivity.areNotificationsEnabled());
         activity.openSettings();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         System.out.println("openSettings() started " + settings.getAction() + " for " + settings.getData());
+    }
+
+    /** Posts a push carrying the link through PushListener, prints it, and taps it. */
+    private static Intent push(String link) {
+        Robolectric.buildService(PushListener.class, new Intent().putExtra("lp_messageId", "example")
+                .putExtra("lp_message", "New lesson").putExtra("dl", link)).create().startCommand(0, 1);
+        Context context = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Bitmap largeIcon = ((BitmapDrawable) notification.getLargeIcon().loadDrawable(context)).getBitmap();
+        System.out.printf("PushListener posted: colour 0x%08X, small icon %s, large icon %dx%d px, defaults %d (DEFAULT_SOUND %d)%n",
+                notification.color, context.getResources().getResourceEntryName(notification.getSmallIcon().getResId()),
+                largeIcon.getWidth(), largeIcon.getHeight(), notification.defaults, Notification.DEFAULT_SOUND);
+        System.out.println("The user taps it");
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 }

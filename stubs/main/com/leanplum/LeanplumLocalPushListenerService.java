@@ -6,20 +6,16 @@
  */
 package com.leanplum;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
 public class LeanplumLocalPushListenerService extends Service {
-    private static final String CHANNEL_ID = "leanplum_push";
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent == null ? null : intent.getExtras();
@@ -32,17 +28,15 @@ public class LeanplumLocalPushListenerService extends Service {
 
     private void showNotification(Bundle extras) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
-        }
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         open.putExtras(extras);
         String messageId = extras.getString("lp_messageId");
         PendingIntent contentIntent = PendingIntent.getActivity(this, messageId.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        // No channel: with one, NotificationCompat drops the defaults (sound) that the customizer sets.
+        @SuppressWarnings("deprecation")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
                 .setContentText(extras.getString("lp_message"))
                 .setContentIntent(contentIntent)
