@@ -10,6 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The start: runs the app's jobs under Robolectric as their hosts call them, and prints what comes
  * out. Options (system properties): link, the deep link that Android opens the app with; push=true,
- * the link comes in a push that PushListener posts and the user taps.
+ * the link comes in a push that PushListener posts and the user taps; wav=FILE, a WAV file that
+ * WavWriter.DecodeToFile converts to FILE.out.wav.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
-    public void run() {
+    public void run() throws IOException {
         String link = System.getProperty("link", "lorsarix://songs/42");
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         if (Boolean.getBoolean("push")) {
@@ -40,6 +47,15 @@ public class Example {
         activity.openSettings();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         System.out.println("openSettings() started " + settings.getAction() + " for " + settings.getData());
+
+        String wav = System.getProperty("wav");
+        if (wav != null) {
+            boolean decoded = WavWriter.DecodeToFile(wav, wav + ".out.wav");
+            System.out.println("WavWriter.DecodeToFile(" + wav + ", " + wav + ".out.wav) = " + decoded);
+            ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(Paths.get(wav + ".out.wav"))).order(ByteOrder.LITTLE_ENDIAN);
+            System.out.println("Output: " + header.getInt(24) + " Hz, " + header.getShort(22) + " channels, "
+                    + header.getInt(40) + " data bytes");
+        }
     }
 
     /** Posts a push carrying the link through PushListener, prints it, and taps it. */
