@@ -6,15 +6,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+
+import com.lorsarix.standins.AudioDevices;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,16 @@ public class Example {
         activity.openSettings();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         System.out.println("openSettings() started " + settings.getAction() + " for " + settings.getData());
+
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setInputDevices(Arrays.asList(
+                AudioDevices.create(Direction.Input, AudioDeviceInfo.TYPE_BUILTIN_MIC, 1, "Built-in mic")));
+        shadowOf(audioManager).setOutputDevices(Arrays.asList(
+                AudioDevices.create(Direction.Output, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2, "Speaker"),
+                AudioDevices.create(Direction.Output, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 3, "Earpiece"),
+                AudioDevices.create(Direction.Output, AudioDeviceInfo.TYPE_WIRED_HEADSET, 4, "Headset")));
+        System.out.println("The native engine creates an AudioDevicesObserver");
+        new AudioDevicesObserver(activity.getApplicationContext());
 
         String wav = System.getProperty("wav");
         if (wav != null) {
