@@ -7,10 +7,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.lorsarix.standins.AudioDevices;
 
@@ -62,6 +65,15 @@ public class Example {
                 AudioDevices.create(Direction.Output, AudioDeviceInfo.TYPE_WIRED_HEADSET, 4, "Headset")));
         System.out.println("The native engine creates an AudioDevicesObserver");
         new AudioDevicesObserver(activity.getApplicationContext());
+
+        System.out.println("The native engine creates VolumeSettings");
+        new VolumeSettings(activity.getApplicationContext());
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioTrack track = AudioTrackBuilder.build(48000, AudioFormat.CHANNEL_OUT_STEREO, 4096);
+        System.out.println("AudioTrackBuilder.build(48000, CHANNEL_OUT_STEREO, 4096): " + track.getSampleRate() + " Hz, "
+                + track.getChannelCount() + " channels, " + track.getBufferSizeInFrames() + " frames");
+        System.out.println("AudioTrackBuilder.setBufferSize(track, 256) = " + AudioTrackBuilder.setBufferSize(track, 256)
+                + ", getUnderrunCount(track) = " + AudioTrackBuilder.getUnderrunCount(track));
 
         String wav = System.getProperty("wav");
         if (wav != null) {

@@ -1,7 +1,7 @@
 /*
  * Host stand-in for what Robolectric lacks around audio devices: AudioDeviceInfoBuilder gives every
- * device the same id, no name and no direction, ShadowAudioTrack accepts no preferred device and
- * no routing listener without a Handler, and ShadowAudioRecord reports no routed device and no
+ * device the same id, no name and no direction, ShadowAudioTrack accepts no preferred device, no
+ * routing listener without a Handler and no new buffer size, and ShadowAudioRecord reports no routed device and no
  * route changes. Only what the routing jobs need.
  */
 package com.lorsarix.standins;
@@ -37,7 +37,7 @@ public class AudioDevices {
         return device;
     }
 
-    /** An AudioTrack that accepts a preferred device, and a listener without Handler, as Android's does. */
+    /** An AudioTrack that accepts a preferred device, a listener without Handler and a buffer size, as Android's does. */
     @Implements(AudioTrack.class)
     public static class RoutableAudioTrack extends ShadowAudioTrack {
         @Implementation
@@ -49,6 +49,12 @@ public class AudioDevices {
         @Override
         protected void addOnRoutingChangedListener(AudioRouting.OnRoutingChangedListener listener, Handler handler) {
             super.addOnRoutingChangedListener(listener, handler != null ? handler : new Handler(Looper.getMainLooper()));
+        }
+
+        @Implementation
+        protected int native_set_buffer_size_frames(int bufferSizeInFrames) {
+            ReflectionHelpers.setField(ShadowAudioTrack.class, this, "bufferSizeInFrames", bufferSizeInFrames);
+            return bufferSizeInFrames;
         }
     }
 
