@@ -12,16 +12,20 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.lorsarix.standins.AudioDevices;
+import com.lorsarix.standins.NativeEngine;
+import com.lorsarix.standins.UsbMidiKeyboard;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
-    public void run() throws IOException {
+    public void run() throws IOException, InterruptedException {
         String link = System.getProperty("link", "lorsarix://songs/42");
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         if (Boolean.getBoolean("push")) {
@@ -74,6 +78,21 @@ public class Example {
                 + track.getChannelCount() + " channels, " + track.getBufferSizeInFrames() + " frames");
         System.out.println("AudioTrackBuilder.setBufferSize(track, 256) = " + AudioTrackBuilder.setBufferSize(track, 256)
                 + ", getUnderrunCount(track) = " + AudioTrackBuilder.getUnderrunCount(track));
+
+        System.out.println("A USB MIDI keyboard is plugged in");
+        JuceJavaFunctionalityProvider.MidiDeviceManagerInterface midi =
+                JuceJavaFunctionalityProvider.getAndroidMidiDeviceManager(activity.getApplicationContext());
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(UsbMidiKeyboard.create("/dev/bus/usb/001/002", "Keys"), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("JUCE lists inputs " + Arrays.toString(midi.getJuceAndroidMidiInputDevices())
+                + " and outputs " + Arrays.toString(midi.getJuceAndroidMidiOutputDevices()));
+        JuceJavaFunctionalityProvider.JuceMidiPort input = midi.openMidiInputPortWithJuceIndex(0, 1);
+        input.start();
+        System.out.println("The keyboard sends note on and note off of middle C on channel 1");
+        UsbMidiKeyboard.send(input, (byte) 0x09, (byte) 0x90, (byte) 60, (byte) 100, (byte) 0x08, (byte) 0x80, (byte) 60, (byte) 0);
+        for (int i = 0; i < 500 && NativeEngine.calls("handleReceive").size() < 2; i++) Thread.sleep(10);
+        input.close();
 
         String wav = System.getProperty("wav");
         if (wav != null) {

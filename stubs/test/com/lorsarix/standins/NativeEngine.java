@@ -9,6 +9,8 @@ import com.lorsarix.yousiciannative.AudioDevicesObserver;
 import com.lorsarix.yousiciannative.AudioRecordRouting;
 import com.lorsarix.yousiciannative.AudioTrackRouting;
 import com.lorsarix.yousiciannative.DeviceDescriptor;
+import com.lorsarix.yousiciannative.JuceJavaFunctionalityProvider;
+import com.lorsarix.yousiciannative.MidiUsbToJuce;
 import com.lorsarix.yousiciannative.VolumeSettings;
 
 import java.util.ArrayList;
@@ -48,6 +50,11 @@ public class NativeEngine {
             DeviceDescriptor device = (DeviceDescriptor) argument;
             return "{id " + device.id + ", " + device.productName + ", type " + device.type + "}";
         }
+        if (argument instanceof byte[]) {
+            StringBuilder bytes = new StringBuilder("[");
+            for (byte b : (byte[]) argument) bytes.append(bytes.length() > 1 ? ", " : "").append(String.format("0x%02X", b));
+            return bytes.append("]").toString();
+        }
         if (argument instanceof Object[]) {
             StringBuilder list = new StringBuilder("[");
             for (Object item : (Object[]) argument) list.append(list.length() > 1 ? ", " : "").append(text(item));
@@ -85,6 +92,23 @@ public class NativeEngine {
         @Implementation
         protected void volumeSettingsChanged(float volume, boolean muted) {
             received("volumeSettingsChanged", volume, muted);
+        }
+    }
+
+    @Implements(JuceJavaFunctionalityProvider.class)
+    public static class Juce {
+        @Implementation
+        protected static void midiDevicesChanged() {
+            received("midiDevicesChanged");
+        }
+    }
+
+    /** Keeps a copy of the message: the port reuses its buffer. */
+    @Implements(MidiUsbToJuce.InputPort.class)
+    public static class MidiInput {
+        @Implementation
+        protected void handleReceive(long host, byte[] buffer, int offset, int length, long time) {
+            received("handleReceive", host, Arrays.copyOfRange(buffer, offset, offset + length), offset, length, time);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the USB MIDI driver jp.kshoji.driver.midi (not served): one IN endpoint of a USB
- * MIDI device. While resumed, the 4-byte USB-MIDI event packets read from the endpoint are passed to
- * the listener (code index 0x9 note on, 0x8 note off).
+ * MIDI device. While resumed, it reads the endpoint one 4-byte USB-MIDI event packet at a time and
+ * passes the packets to the listener (code index 0x9 note on, 0x8 note off).
  */
 package jp.kshoji.driver.midi.device;
 
@@ -67,18 +67,15 @@ public class MidiInputDevice {
     }
 
     private void read(UsbRequest readRequest) {
-        ByteBuffer buffer = ByteBuffer.allocate(endpoint.getMaxPacketSize());
+        ByteBuffer buffer = ByteBuffer.allocate(4);
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 buffer.clear();
                 if (!readRequest.queue(buffer) || connection.requestWait() != readRequest) {
                     return;
                 }
-                byte[] packets = new byte[buffer.position()];
-                buffer.flip();
-                buffer.get(packets);
-                if (!Thread.currentThread().isInterrupted()) {
-                    dispatch(packets);
+                if (!Thread.currentThread().isInterrupted() && buffer.position() == 4) {
+                    dispatch(buffer.array());
                 }
             }
         } catch (RuntimeException closed) {
@@ -86,19 +83,17 @@ public class MidiInputDevice {
         }
     }
 
-    private void dispatch(byte[] packets) {
+    private void dispatch(byte[] packet) {
         OnMidiInputEventListener listener = this.listener;
-        for (int i = 0; listener != null && i + 3 < packets.length; i += 4) {
-            int cable = (packets[i] >> 4) & 0xf;
-            int codeIndex = packets[i] & 0xf;
-            int channel = packets[i + 1] & 0xf;
-            int note = packets[i + 2] & 0x7f;
-            int velocity = packets[i + 3] & 0x7f;
-            if (codeIndex == 0x9) {
-                listener.onMidiNoteOn(this, cable, channel, note, velocity);
-            } else if (codeIndex == 0x8) {
-                listener.onMidiNoteOff(this, cable, channel, note, velocity);
-            }
+        int cable = (packet[0] >> 4) & 0xf;
+        int codeIndex = packet[0] & 0xf;
+        int channel = packet[1] & 0xf;
+        int note = packet[2] & 0x7f;
+        int velocity = packet[3] & 0x7f;
+        if (listener != null && codeIndex == 0x9) {
+            listener.onMidiNoteOn(this, cable, channel, note, velocity);
+        } else if (listener != null && codeIndex == 0x8) {
+            listener.onMidiNoteOff(this, cable, channel, note, velocity);
         }
     }
 }
