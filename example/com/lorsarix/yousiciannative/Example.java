@@ -16,8 +16,10 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lorsarix.softkeyboardheight.SoftKeyboardHeightProvider;
 import com.lorsarix.standins.AudioDevices;
 import com.lorsarix.standins.NativeEngine;
+import com.lorsarix.standins.SoftKeyboard;
 import com.lorsarix.standins.UsbMidiKeyboard;
 
 import java.io.IOException;
@@ -93,6 +95,13 @@ public class Example {
         UsbMidiKeyboard.send(input, (byte) 0x09, (byte) 0x90, (byte) 60, (byte) 100, (byte) 0x08, (byte) 0x80, (byte) 60, (byte) 0);
         for (int i = 0; i < 500 && NativeEngine.calls("handleReceive").size() < 2; i++) Thread.sleep(10);
         input.close();
+
+        System.out.println("A Unity script starts a SoftKeyboardHeightProvider, and a 300 px keyboard opens");
+        SoftKeyboardHeightProvider keyboardHeight = new SoftKeyboardHeightProvider(activity);
+        keyboardHeight.start();
+        keyboardHeight.addListener(height -> System.out.println("keyboardHeightChanged(" + height + ")"));
+        SoftKeyboard.show(keyboardHeight.getContentView(), 300);
+        keyboardHeight.stop();
 
         String wav = System.getProperty("wav");
         if (wav != null) {
