@@ -6,13 +6,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: runs the app's jobs under Robolectric as their hosts call them, and prints what comes
@@ -54,8 +53,7 @@ public class Example {
         } else {
             System.out.println("Android opens " + link);
         }
-        ActivityController<LorsarixActivity> controller = Robolectric.buildActivity(LorsarixActivity.class, launch).setup();
-        LorsarixActivity activity = controller.get();
+        LorsarixActivity activity = Robolectric.buildActivity(LorsarixActivity.class, launch).setup().get();
 
         System.out.println("areNotificationsEnabled() = " + LorsarixActivity.areNotificationsEnabled());
         activity.openSettings();
