@@ -1,6 +1,6 @@
 /*
  * Stand-in for the USB MIDI driver jp.kshoji.driver.midi (not served): one OUT endpoint of a USB
- * MIDI device. Nothing is sent through it here, so it only keeps whether it is resumed.
+ * MIDI device. Nothing is sent through it here, so resuming and suspending it have nothing to do.
  */
 package jp.kshoji.driver.midi.device;
 
@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 
 public class MidiOutputDevice {
     private final UsbDevice usbDevice;
-    private boolean resumed;
 
     MidiOutputDevice(@NonNull UsbDevice usbDevice) {
         this.usbDevice = usbDevice;
@@ -21,10 +20,10 @@ public class MidiOutputDevice {
     }
 
     public void resume() {
-        resumed = true;
+        // No writer to start: nothing is sent to output devices.
     }
 
     public void suspend() {
-        resumed = false;
+        // No writer to stop.
     }
 }
