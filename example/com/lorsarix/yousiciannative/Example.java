@@ -91,7 +91,7 @@ public class Example {
         input.start();
         System.out.println("The keyboard sends note on and note off of middle C on channel 1");
         UsbMidiKeyboard.send(input, (byte) 0x09, (byte) 0x90, (byte) 60, (byte) 100, (byte) 0x08, (byte) 0x80, (byte) 60, (byte) 0);
-        for (int i = 0; i < 500 && NativeEngine.calls("handleReceive").size() < 2; i++) Thread.sleep(10);
+        NativeEngine.waitFor("handleReceive", 2);
         input.close();
 
         System.out.println("A Unity script starts a SoftKeyboardHeightProvider, and a 300 px keyboard opens");

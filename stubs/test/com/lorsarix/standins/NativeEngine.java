@@ -33,6 +33,15 @@ public class NativeEngine {
         return found;
     }
 
+    /**
+     * The calls of the method once there are at least count of them, or after 5 seconds: calls
+     * from another thread, such as a MIDI input device's reader, come in their own time.
+     */
+    public static List<Object[]> waitFor(String method, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && calls(method).size() < count; i++) Thread.sleep(10);
+        return calls(method);
+    }
+
     static synchronized void received(String method, Object... arguments) {
         Object[] call = new Object[arguments.length + 1];
         call[0] = method;

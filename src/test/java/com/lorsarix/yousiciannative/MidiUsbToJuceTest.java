@@ -23,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MidiUsbToJuceTest {
-    private static List<Object[]> waitForMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && NativeEngine.calls("handleReceive").size() < count; i++) Thread.sleep(10);
-        return NativeEngine.calls("handleReceive");
-    }
-
     @Test
     public void usbKeyboardIsListedDeliversNotesAndLeavesOnDetach() throws Exception {
         NativeEngine.calls.clear();
@@ -48,7 +43,7 @@ public class MidiUsbToJuceTest {
         JuceJavaFunctionalityProvider.JuceMidiPort port = manager.openMidiInputPortWithJuceIndex(0, 42);
         port.start();
         UsbMidiKeyboard.send(port, (byte) 0x09, (byte) 0x93, (byte) 60, (byte) 100, (byte) 0x08, (byte) 0x83, (byte) 60, (byte) 0);
-        List<Object[]> messages = waitForMessages(2);
+        List<Object[]> messages = NativeEngine.waitFor("handleReceive", 2);
         assertEquals(2, messages.size());
         assertEquals(42L, messages.get(0)[0]);
         assertArrayEquals(new byte[] {(byte) 0x93, 60, 100}, (byte[]) messages.get(0)[1]);
