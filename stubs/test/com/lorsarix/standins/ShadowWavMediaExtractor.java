@@ -28,6 +28,8 @@ public class ShadowWavMediaExtractor {
     private int sampleRate;
     private int position;
     private boolean selected;
+    /** Set by release(), with which Android's extractor frees its file and parser. */
+    public boolean released;
 
     @Implementation
     protected void __constructor__() {
@@ -113,6 +115,11 @@ public class ShadowWavMediaExtractor {
     protected boolean advance() {
         position = Math.min(position + sampleSize, data.length);
         return position < data.length;
+    }
+
+    @Implementation
+    protected void release() {
+        released = true;
     }
 
     /**

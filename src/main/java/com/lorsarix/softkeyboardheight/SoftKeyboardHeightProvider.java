@@ -36,8 +36,8 @@ public class SoftKeyboardHeightProvider extends PopupWindow {
     public SoftKeyboardHeightProvider(Activity activity) {
         super(activity);
         this.activity = activity;
-        // The real size includes system bars. It is read once here and used later to add back the
-        // part of the screen that getSize leaves out.
+        // The real size includes system bars. It is read here and again on each layout pass, as a
+        // rotation swaps it, and used to add back the part of the screen that getSize leaves out.
         activity.getWindowManager().getDefaultDisplay().getRealSize(realDeviceSize);
 
         popupLayout = new LinearLayout(this.activity);
@@ -91,6 +91,7 @@ public class SoftKeyboardHeightProvider extends PopupWindow {
                 Rect rect = new Rect();
 
                 activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
+                activity.getWindowManager().getDefaultDisplay().getRealSize(realDeviceSize);
                 popupLayout.getWindowVisibleDisplayFrame(rect);
 
                 int orientation = activity.getResources().getConfiguration().orientation;

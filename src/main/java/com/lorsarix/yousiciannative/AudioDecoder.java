@@ -23,6 +23,10 @@ public class AudioDecoder {
     ByteBuffer[] codecOutputBuffers;
 
     MediaCodec.BufferInfo info;
+    /**
+     * Set once the end of input is queued: the codec takes no more input until a seek flushes it.
+     */
+    private boolean inputEOSQueued = false;
 
     public long getDurationMicroseconds() {
         return durationMicroseconds;
@@ -45,6 +49,7 @@ public class AudioDecoder {
         MediaFormat format = extractor.getTrackFormat(0);
         String mime = format.getString(MediaFormat.KEY_MIME);
         if (!mime.startsWith("audio/")){
+            extractor.release();
             throw new IllegalArgumentException("AudioDecoder input is not an audio file");
         }
 
@@ -68,6 +73,7 @@ public class AudioDecoder {
     public void release() {
         codec.stop();
         codec.release();
+        extractor.release();
     }
 
     public void seek(long timeMicro) {
@@ -76,6 +82,7 @@ public class AudioDecoder {
         // no longer valid.
         extractor.seekTo(timeMicro, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         codec.flush();
+        inputEOSQueued = false;
     }
 
     public void releaseBuffer(int outputBufferIndex) {
@@ -87,12 +94,13 @@ public class AudioDecoder {
     /// Returns null on end of stream
     public AudioDecoderReadResult decode() {
 
-        // Each pass queues at most one input sample and returns on the first output buffer. An
-        // empty result means the end of input was queued in this call but no output was ready yet.
+        // Each pass queues at most one input sample, none once the end of input is queued, and
+        // returns on the first output buffer. An empty result means the end of input was queued
+        // in this call but no output was ready yet; later calls wait for the pending output.
         boolean sawInputEOS = false;
         while (!sawInputEOS) {
             // Both dequeue timeouts are 5000 microseconds, so one pass waits at most about 10 ms.
-            int inputBufferIndex = codec.dequeueInputBuffer(5000);
+            int inputBufferIndex = inputEOSQueued ? -1 : codec.dequeueInputBuffer(5000);
             if (inputBufferIndex >= 0) {
 
                 ByteBuffer inputBuffer = codecInputBuffers[inputBufferIndex];
@@ -101,6 +109,7 @@ public class AudioDecoder {
 
                 if (sampleSize < 0) {
                     sawInputEOS = true;
+                    inputEOSQueued = true;
                     // The end of the stream is signalled with a zero-length input buffer carrying
                     // the END_OF_STREAM flag.
                     sampleSize = 0;

@@ -76,8 +76,9 @@ public class MidiUsbToJuce {
          */
         private static String inputDeviceName(MidiInputDevice d, int juceIndex) { return d.getProductName() + " In " + juceIndex; }
         private static String outputDeviceName(MidiOutputDevice d, int juceIndex) { return d.getProductName() + " Out " + juceIndex; }
-        Set<MidiInputDevice> inputDevices = new HashSet<>();
-        Set<MidiOutputDevice> outputDevices = new HashSet<>();
+        // Synchronized: the watcher changes them on its thread while JUCE enumerates on another.
+        Set<MidiInputDevice> inputDevices = Collections.synchronizedSet(new HashSet<>());
+        Set<MidiOutputDevice> outputDevices = Collections.synchronizedSet(new HashSet<>());
 
         /**
          * A per-thread snapshot of the last enumeration. JUCE indices given to the open and name
@@ -99,14 +100,14 @@ public class MidiUsbToJuce {
 
         @Override
         public String[] getJuceAndroidMidiInputDevices() {
-            // A view, not a copy. The snapshot and the names both iterate the same set, so while
-            // the set is unchanged, ret[i] names snapshot entry i.
+            // A view, not a copy. The snapshot copies the synchronized set in one step, and the
+            // names iterate the snapshot, so ret[i] names snapshot entry i even while the set changes.
             Set<MidiInputDevice> devices = Collections.unmodifiableSet(inputDevices);
             lastReturned.get().inputDevices.clear();
             lastReturned.get().inputDevices.addAll(devices);
-            String[] ret = new String[devices.size()];
+            String[] ret = new String[lastReturned.get().inputDevices.size()];
             int i = 0;
-            for(MidiInputDevice d : devices) {
+            for(MidiInputDevice d : lastReturned.get().inputDevices) {
                 ret[i] = inputDeviceName(d, i);
                 ++i;
             }
@@ -119,9 +120,9 @@ public class MidiUsbToJuce {
 
             lastReturned.get().outputDevices.clear();
             lastReturned.get().outputDevices.addAll(devices);
-            String[] ret = new String[devices.size()];
+            String[] ret = new String[lastReturned.get().outputDevices.size()];
             int i = 0;
-            for(MidiOutputDevice d : devices) {
+            for(MidiOutputDevice d : lastReturned.get().outputDevices) {
                 ret[i] = outputDeviceName(d, i);
                 ++i;
             }

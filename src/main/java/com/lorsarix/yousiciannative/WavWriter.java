@@ -57,10 +57,10 @@ public class WavWriter {
         try {
             decoder = new AudioDecoder(inputFilename);
             writer = new WavWriter(outputFilename, decoder.getChannelCount(), decoder.getSampleRate());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
-        // A capacity of 4 bounds memory: put() blocks the decoder while the writer falls behind.
+        // A capacity of 4 bounds memory: offer() holds the decoder while the writer falls behind.
         final BlockingQueue<AudioDecoderReadResult> resultQueue = new LinkedBlockingQueue<>(4);
         final AtomicBoolean decodingFinished = new AtomicBoolean(false);
         final AtomicBoolean errorOccurred = new AtomicBoolean(false);
@@ -75,7 +75,13 @@ public class WavWriter {
                             decodingFinished.set(true);
                             break;
                         }
-                        resultQueue.put(readResult);
+                        // The timeout lets the loop end on a writer error instead of waiting
+                        // forever for room in a queue that nobody empties.
+                        while (!resultQueue.offer(readResult, 10, TimeUnit.MILLISECONDS)) {
+                            if (errorOccurred.get()) {
+                                return;
+                            }
+                        }
                     } catch (Exception e) {
                         errorOccurred.set(true);
                     }
@@ -97,7 +103,8 @@ public class WavWriter {
                         // The timeout lets the loop re-check the error and finish flags instead of
                         // blocking forever.
                         AudioDecoderReadResult readResult = resultQueue.poll(10, TimeUnit.MILLISECONDS);
-                        if (readResult != null) {
+                        // A result without a buffer carries no data and is skipped.
+                        if (readResult != null && readResult.dataBuffer != null) {
                             // Limits the write to the decoded range inside the shared buffer.
                             readResult.dataBuffer.position(readResult.dataOffset);
                             readResult.dataBuffer.limit(readResult.dataOffset + readResult.dataSize);
@@ -123,6 +130,13 @@ public class WavWriter {
             writerThread.join();
         } catch (Exception e) {
             return false;
+        }
+        // After an error the header is still written for the data that made it, and the file closed.
+        if (errorOccurred.get()) {
+            try {
+                writer.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return !errorOccurred.get();

@@ -12,11 +12,14 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.lorsarix.standins.ShadowWavMediaExtractor;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
@@ -64,6 +67,11 @@ public class AudioDecoderTest {
         assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
         assertEquals(samples.length, header.getInt(40));
         assertArrayEquals(samples, Arrays.copyOfRange(wav, 44, wav.length));
+
+        File empty = folder.newFile("empty.wav");
+        new WavWriter(empty.getPath(), 2, 44100).close();
+        assertTrue(WavWriter.DecodeToFile(empty.getPath(), out.getPath()));
+        assertEquals(44, out.length());
     }
 
     @Test
@@ -89,6 +97,7 @@ public class AudioDecoderTest {
         decoder.seek(0);
         assertArrayEquals(first, chunk(decoder.decode()));
         decoder.release();
+        assertTrue(((ShadowWavMediaExtractor) Shadow.extract(decoder.extractor)).released);
     }
 
     @Test

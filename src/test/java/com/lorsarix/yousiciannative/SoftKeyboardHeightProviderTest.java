@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftKeyboardHeightProviderTest {
@@ -38,6 +39,14 @@ public class SoftKeyboardHeightProviderTest {
         assertEquals(340, (int) heights.get(heights.size() - 1));
         SoftKeyboard.show(provider.getContentView(), 0);
         assertTrue(heights.get(heights.size() - 1) <= 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        display.getSize(size);
+        shadowOf(display).setRealHeight(size.y + 40);
+        // Rotated with the provider running: the first pass lays the popup out anew.
+        SoftKeyboard.show(provider.getContentView(), 0);
+        SoftKeyboard.show(provider.getContentView(), 300);
+        assertEquals(340, (int) heights.get(heights.size() - 1));
 
         provider.stop();
         int reported = heights.size();
