@@ -172,19 +172,19 @@ public class AudioTrackRouting {
     }
 
     /**
-     * preferredInputDeviceId is resolved against output devices. audioTrack and client must be
-     * assigned before impl is built, because the implementations use both.
+     * audioTrack and client must be assigned before impl is built, because the implementations use
+     * both.
      */
-    public AudioTrackRouting( @NonNull AudioTrack audioTrack, String preferredInputDeviceId, long client) throws RuntimeException {
+    public AudioTrackRouting( @NonNull AudioTrack audioTrack, String preferredOutputDeviceId, long client) throws RuntimeException {
         this.audioTrack = audioTrack;
         this.client = client;
 
         // N is checked first because N devices also pass the M check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            impl = new AndroidNImplementation(preferredInputDeviceId);
+            impl = new AndroidNImplementation(preferredOutputDeviceId);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            impl = new AndroidMImplementation(preferredInputDeviceId);
+            impl = new AndroidMImplementation(preferredOutputDeviceId);
         }
         else {
             // Below M the preferred device id is ignored.
