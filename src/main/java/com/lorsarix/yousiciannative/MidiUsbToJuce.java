@@ -100,11 +100,10 @@ public class MidiUsbToJuce {
 
         @Override
         public String[] getJuceAndroidMidiInputDevices() {
-            // A view, not a copy. The snapshot copies the synchronized set in one step, and the
-            // names iterate the snapshot, so ret[i] names snapshot entry i even while the set changes.
-            Set<MidiInputDevice> devices = Collections.unmodifiableSet(inputDevices);
+            // The snapshot copies the synchronized set in one step, and the names iterate the
+            // snapshot, so ret[i] names snapshot entry i even while the set changes.
             lastReturned.get().inputDevices.clear();
-            lastReturned.get().inputDevices.addAll(devices);
+            lastReturned.get().inputDevices.addAll(inputDevices);
             String[] ret = new String[lastReturned.get().inputDevices.size()];
             int i = 0;
             for(MidiInputDevice d : lastReturned.get().inputDevices) {
@@ -116,10 +115,8 @@ public class MidiUsbToJuce {
 
         @Override
         public String[] getJuceAndroidMidiOutputDevices() {
-            Set<MidiOutputDevice> devices = Collections.unmodifiableSet(outputDevices);
-
             lastReturned.get().outputDevices.clear();
-            lastReturned.get().outputDevices.addAll(devices);
+            lastReturned.get().outputDevices.addAll(outputDevices);
             String[] ret = new String[lastReturned.get().outputDevices.size()];
             int i = 0;
             for(MidiOutputDevice d : lastReturned.get().outputDevices) {
@@ -139,8 +136,7 @@ public class MidiUsbToJuce {
             if(juceIndex < 0 || juceIndex >= devices.size()) {
                 return null;
             }
-            MidiInputDevice port = devices.get(juceIndex);
-            return new InputPort(port, javaHost);
+            return new InputPort(devices.get(juceIndex), javaHost);
         }
 
         @Override
@@ -149,8 +145,7 @@ public class MidiUsbToJuce {
             if(juceIndex < 0 || juceIndex >= devices.size()) {
                 return null;
             }
-            MidiOutputDevice port = devices.get(juceIndex);
-            return new OutputPort(port);
+            return new OutputPort(devices.get(juceIndex));
         }
 
         @Override
@@ -227,28 +222,28 @@ public class MidiUsbToJuce {
             this.host = host;
             this.device.setMidiEventListener(new OnMidiInputEventListener() {
                 @Override
-                public void onMidiActiveSensing(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiActiveSensing(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiCableEvents(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiCableEvents(@NonNull MidiInputDevice midiInputDevice, int cable, int byte1, int byte2, int byte3) { }
 
                 @Override
-                public void onMidiChannelAftertouch(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+                public void onMidiChannelAftertouch(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int pressure) { }
 
                 @Override
-                public void onMidiContinue(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiContinue(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiControlChange(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiControlChange(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int value) { }
 
                 @Override
-                public void onMidiMiscellaneousFunctionCodes(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiMiscellaneousFunctionCodes(@NonNull MidiInputDevice midiInputDevice, int cable, int byte1, int byte2, int byte3) { }
 
                 @Override
-                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int value) { }
 
                 @Override
-                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3, int i4) { }
+                public void onMidiNRPNReceived(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int valueMSB, int valueLSB) { }
 
                 // Status byte 0x8n: channel 3 gives 0x83.
                 @Override
@@ -271,52 +266,52 @@ public class MidiUsbToJuce {
                 }
 
                 @Override
-                public void onMidiPitchWheel(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+                public void onMidiPitchWheel(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int amount) { }
 
                 @Override
-                public void onMidiPolyphonicAftertouch(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiPolyphonicAftertouch(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int pressure) { }
 
                 @Override
-                public void onMidiProgramChange(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2) { }
+                public void onMidiProgramChange(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int program) { }
 
                 @Override
-                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3) { }
+                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int value) { }
 
                 @Override
-                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3, int i4) { }
+                public void onMidiRPNReceived(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int valueMSB, int valueLSB) { }
 
                 @Override
-                public void onMidiReset(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiReset(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiSingleByte(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+                public void onMidiSingleByte(@NonNull MidiInputDevice midiInputDevice, int cable, int byte1) { }
 
                 @Override
-                public void onMidiSongPositionPointer(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+                public void onMidiSongPositionPointer(@NonNull MidiInputDevice midiInputDevice, int cable, int position) { }
 
                 @Override
-                public void onMidiSongSelect(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+                public void onMidiSongSelect(@NonNull MidiInputDevice midiInputDevice, int cable, int song) { }
 
                 @Override
-                public void onMidiStart(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiStart(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiStop(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiStop(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiSystemCommonMessage(@NonNull MidiInputDevice midiInputDevice, int i, byte[] bytes) { }
+                public void onMidiSystemCommonMessage(@NonNull MidiInputDevice midiInputDevice, int cable, byte[] bytes) { }
 
                 @Override
-                public void onMidiSystemExclusive(@NonNull MidiInputDevice midiInputDevice, int i, byte[] bytes) { }
+                public void onMidiSystemExclusive(@NonNull MidiInputDevice midiInputDevice, int cable, byte[] bytes) { }
 
                 @Override
-                public void onMidiTimeCodeQuarterFrame(@NonNull MidiInputDevice midiInputDevice, int i, int i1) { }
+                public void onMidiTimeCodeQuarterFrame(@NonNull MidiInputDevice midiInputDevice, int cable, int timing) { }
 
                 @Override
-                public void onMidiTimingClock(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiTimingClock(@NonNull MidiInputDevice midiInputDevice, int cable) { }
 
                 @Override
-                public void onMidiTuneRequest(@NonNull MidiInputDevice midiInputDevice, int i) { }
+                public void onMidiTuneRequest(@NonNull MidiInputDevice midiInputDevice, int cable) { }
             });
         }
 
