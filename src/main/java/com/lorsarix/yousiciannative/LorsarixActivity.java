@@ -18,15 +18,13 @@ public class LorsarixActivity extends CommonActivity {
      * Uses mainContext, which is only set once onCreate has run.
      */
     public static boolean areNotificationsEnabled() {
-        NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(LorsarixActivity.mainContext);
-        return notificationCompat.areNotificationsEnabled();
+        return NotificationManagerCompat.from(mainContext).areNotificationsEnabled();
     }
     public void openSettings() {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // packageName is set in onCreate.
-        Uri uri = Uri.fromParts("package", packageName, null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", packageName, null));
         startActivity(intent);
     }
     @Override
