@@ -15,9 +15,9 @@ public class AudioTrackBuilder
     /**
      * setBufferSizeInFrames and getUnderrunCount need level 24; setPerformanceMode needs level 26.
      */
-    private static final int SDK_BUFFER_SIZE = 24;
-    private static final int SDK_LOW_LATENCY = 26;
-    private static final int SDK_UNDERRUN_COUNT = 24;
+    private static final int SDK_BUFFER_SIZE = Build.VERSION_CODES.N;
+    private static final int SDK_LOW_LATENCY = Build.VERSION_CODES.O;
+    private static final int SDK_UNDERRUN_COUNT = Build.VERSION_CODES.N;
 
     /**
      * bufferSizeInBytes is in bytes, while setBufferSize takes frames. A 16-bit stereo frame is 4
