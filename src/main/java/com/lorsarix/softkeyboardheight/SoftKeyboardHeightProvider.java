@@ -96,7 +96,7 @@ public class SoftKeyboardHeightProvider extends PopupWindow {
 
                 int orientation = activity.getResources().getConfiguration().orientation;
                 // Example: getSize height 2200, visible frame bottom 1400 gives 800. With a real
-                // height of 2340, line 86 adds 140, reporting 940.
+                // height of 2340, the correction below adds 140, reporting 940.
                 int keyboardHeight = screenSize.y - rect.bottom;
 
                 // Zero or negative heights are passed on unchanged. With ORIENTATION_UNDEFINED the

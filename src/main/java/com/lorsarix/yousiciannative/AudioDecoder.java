@@ -131,7 +131,7 @@ public class AudioDecoder {
                 ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    // All decoded frames have been rendered, we can stop playing now
+                    // End of stream: every decoded buffer before this one has been handed out.
                     return null;
                 }
 
